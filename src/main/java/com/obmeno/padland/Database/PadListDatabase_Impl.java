@@ -175,6 +175,11 @@ public final class PadListDatabase_Impl extends PadListDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.performClear(true, "padlist", "padgroups", "padland_servers", "padlist_padgroups");
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);

@@ -1,0 +1,7 @@
+package pad;
+
+import androidx.room.Dao;
+
+@Dao
+public interface PadDao {
+}

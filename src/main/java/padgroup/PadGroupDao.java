@@ -1,0 +1,7 @@
+package padgroup;
+
+import androidx.room.Dao;
+
+@Dao
+public interface PadGroupDao {
+}

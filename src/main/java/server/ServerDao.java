@@ -1,0 +1,7 @@
+package server;
+
+import androidx.room.Dao;
+
+@Dao
+public interface ServerDao {
+}
