@@ -41,8 +41,8 @@ public class PadListDatabaseTest {
         return db.getOpenHelper().getWritableDatabase();
     }
 
-    private static long longOf(final PadListDatabase db, final String query) {
-        try (Cursor c = sql(db).query(query)) {
+    private static long longOf(final PadListDatabase db, final String query, final Object... args) {
+        try (Cursor c = sql(db).query(query, args)) {
             c.moveToFirst();
             return c.getLong(0);
         }
@@ -52,6 +52,10 @@ public class PadListDatabaseTest {
         sql(db).execSQL("INSERT INTO padlist (_id, name, local_name, server, url) VALUES (?, ?, ?, ?, ?)",
                 new Object[] {1, "pad", "local", "https://pads.test", "https://pads.test/p/pad"});
         sql(db).execSQL("INSERT INTO padgroups (_id, name) VALUES (?, ?)", new Object[] {1, "group"});
+    }
+
+    private static void link(final SupportSQLiteDatabase s, final int group, final int pad) {
+        s.execSQL("INSERT INTO padlist_padgroups (_id_group, _id_pad) VALUES (?, ?)", new Object[] {group, pad});
     }
 
     private static void addServer(final PadListDatabase db) {
@@ -70,7 +74,7 @@ public class PadListDatabaseTest {
         addServer(db);
         final long now = System.currentTimeMillis() / 1000;
         assertEquals(9, sql(db).getVersion());
-        try (Cursor c = sql(db).query("SELECT identity_hash FROM room_master_table WHERE id = 42")) {
+        try (Cursor c = sql(db).query("SELECT identity_hash FROM room_master_table WHERE id = ?", new Object[] {42})) {
             assertTrue(c.moveToFirst());
             assertEquals("a75b3de7d2ad9ada0e07de2f1fbc5fa3", c.getString(0));
         }
@@ -91,11 +95,9 @@ public class PadListDatabaseTest {
         db.close();
         db = open("reopen.db");
         final SupportSQLiteDatabase s = sql(db);
-        s.execSQL("INSERT INTO padlist_padgroups (_id_group, _id_pad) VALUES (?, ?)", new Object[] {1, 1});
-        assertThrows(SQLiteConstraintException.class, () -> s.execSQL(
-                "INSERT INTO padlist_padgroups (_id_group, _id_pad) VALUES (?, ?)", new Object[] {1, 2}));
-        assertThrows(SQLiteConstraintException.class, () -> s.execSQL(
-                "INSERT INTO padlist_padgroups (_id_group, _id_pad) VALUES (?, ?)", new Object[] {1, 1}));
+        link(s, 1, 1);
+        assertThrows(SQLiteConstraintException.class, () -> link(s, 1, 2));
+        assertThrows(SQLiteConstraintException.class, () -> link(s, 1, 1));
         assertThrows(SQLiteConstraintException.class, () -> s.execSQL(
                 "DELETE FROM padlist WHERE _id = ?", new Object[] {1}));
         assertThrows(SQLiteConstraintException.class, () -> s.execSQL(
@@ -114,7 +116,7 @@ public class PadListDatabaseTest {
         }
         db = open("upgrade.db");
         assertEquals(9, sql(db).getVersion());
-        assertEquals(1, longOf(db, "SELECT COUNT(*) FROM padland_servers WHERE name = 'server'"));
+        assertEquals(1, longOf(db, "SELECT COUNT(*) FROM padland_servers WHERE name = ?", "server"));
         assertEquals(0, longOf(db, "SELECT cryptpad FROM padland_servers"));
         db.close();
     }
@@ -128,8 +130,8 @@ public class PadListDatabaseTest {
             made.execSQL("DROP TABLE room_master_table");
         }
         db = open("foreign.db");
-        assertEquals(1, longOf(db, "SELECT COUNT(*) FROM room_master_table"
-                + " WHERE identity_hash = 'a75b3de7d2ad9ada0e07de2f1fbc5fa3'"));
+        assertEquals(1, longOf(db, "SELECT COUNT(*) FROM room_master_table WHERE identity_hash = ?",
+                "a75b3de7d2ad9ada0e07de2f1fbc5fa3"));
         db.close();
 
         try (SQLiteDatabase made = file("mismatch.db")) {
@@ -153,7 +155,7 @@ public class PadListDatabaseTest {
     public void olderVersionIsRefusedUnlessDestructive() {
         PadListDatabase db = open("old.db");
         addPadAndGroup(db);
-        sql(db).execSQL("INSERT INTO padlist_padgroups (_id_group, _id_pad) VALUES (?, ?)", new Object[] {1, 1});
+        link(sql(db), 1, 1);
         db.close();
         try (SQLiteDatabase old = file("old.db")) {
             old.setVersion(7);
@@ -172,7 +174,7 @@ public class PadListDatabaseTest {
         final PadListDatabase db = open("clear.db");
         addPadAndGroup(db);
         addServer(db);
-        sql(db).execSQL("INSERT INTO padlist_padgroups (_id_group, _id_pad) VALUES (?, ?)", new Object[] {1, 1});
+        link(sql(db), 1, 1);
         db.clearAllTables();
         assertEquals(0, longOf(db, "SELECT (SELECT COUNT(*) FROM padlist) + (SELECT COUNT(*) FROM padgroups)"
                 + " + (SELECT COUNT(*) FROM padland_servers) + (SELECT COUNT(*) FROM padlist_padgroups)"));
