@@ -194,7 +194,7 @@ public final class PadListDatabase_Impl extends PadListDatabase {
         final List<Migration> _migrations = new ArrayList<Migration>();
         // This migration is always returned, and the spec map is ignored.
         // getRequiredAutoMigrationSpecs declares no specs, so nothing is expected in it.
-        _migrations.add(new com.obmeno.padland.Database.PadListAutoMigration());
+        _migrations.add(new PadListAutoMigration());
         return _migrations;
     }
 
